@@ -5,8 +5,8 @@ import com.norvabex.internal.io.BaseFileSystem;
 import com.norvabex.io.IStorageListener;
 import com.norvabex.io.StorageEvent;
 import com.norvabex.util.OS;
-import com.norvabex.util.logging.Logger;
-import com.norvabex.util.logging.LoggerFactory;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class FileSystem extends BaseFileSystem {
    }
 
    @Override
-   public void addStorageListenerImpl(File file, IStorageListener listener) {
+   public void addStorageListener(File file, IStorageListener listener) {
       int kqueue = getKQueue(true);
 
       if (kqueue > -1) {
@@ -413,7 +413,7 @@ public class FileSystem extends BaseFileSystem {
    private native int open(String path, int flags, int[] fd);
 
    @Override
-   public void removeStorageListenerImpl(File file, IStorageListener listener) {
+   public void removeStorageListener(File file, IStorageListener listener) {
       StorageSubscription subscription = getStorageSubscription(file.getAbsolutePath());
       if (null != subscription) {
          if (0 >= subscription.removeListener(listener))

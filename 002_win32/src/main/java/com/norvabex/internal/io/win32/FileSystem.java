@@ -51,6 +51,8 @@ public final class FileSystem extends BaseFileSystem
 		{
 			super(parent);
 			this.nativeObject = new AtomicLong();
+			// Disposing the menu always frees the native shell menu too.
+			addDisposeListener(event -> releaseNative());
 		}
 		
 		/**
@@ -80,18 +82,6 @@ public final class FileSystem extends BaseFileSystem
 			}
 		}
 		
-		/**
-		 * Override {@link Menu#releaseHandle()}
-		 */
-		@Override
-		protected void releaseHandle() 
-		{
-			// Frees the native shell menu first, then the SWT handle, so disposing the menu always
-			// releases both.
-			releaseNative();
-			super.releaseHandle();			
-		}
-
 		/**
 		 * Release the native IContextMenu instance.
 		 */
@@ -337,7 +327,7 @@ public final class FileSystem extends BaseFileSystem
 	private static boolean isVistaOrAbove()
 	{
 		final String osVersion = System.getProperty("os.version");
-		if (osVersion != null && osVersion.compareTo("6") >= 0) {
+		if (osVersion != null && osVersion.matches("([6-9]|[1-9]\\d+)(\\..*)?")) {
 			return true;
 		}
 		return false;
