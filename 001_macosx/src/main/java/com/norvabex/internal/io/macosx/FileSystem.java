@@ -116,8 +116,8 @@ public class FileSystem extends BaseFileSystem {
    /**
     * Non-null while a wait loop has been started; ensureKEventWait starts at most one.
     */
-   private Runnable keventWait;
-   private int kqueue = -1;
+   private volatile Runnable keventWait;
+   private volatile int kqueue = -1;
 
    /**
     * Copy-on-write, because the wait loop scans this list while caller threads add and remove
@@ -135,7 +135,7 @@ public class FileSystem extends BaseFileSystem {
    }
 
    @Override
-   public void addStorageListener(File file, IStorageListener listener) {
+   public synchronized void addStorageListener(File file, IStorageListener listener) {
       int kqueue = getKQueue(true);
 
       if (kqueue > -1) {
@@ -225,7 +225,7 @@ public class FileSystem extends BaseFileSystem {
       return moveToTrash(file.getParentFile().getAbsolutePath(), file.getName());
    }
 
-   private void ensureKEventWait(final int kqueue) {
+   private synchronized void ensureKEventWait(final int kqueue) {
       // exec exists only on OS.OSX or OS.WIN; without it no loop runs and events are never read.
       if (null != exec && kqueue != -1) {
          if (null == keventWait) {
@@ -312,9 +312,13 @@ public class FileSystem extends BaseFileSystem {
          if (kqueue != getKQueue(false))
             break;
 
-         if (0 != errno || subscriptions.isEmpty()) {
-            closeKQueue();
-            break;
+         // Checked and closed under the lock of addStorageListener, so no subscription is added
+         // to a queue that is being closed.
+         synchronized (this) {
+            if (0 != errno || subscriptions.isEmpty()) {
+               closeKQueue();
+               break;
+            }
          }
 
          if (EVFILT_VNODE != kevent[KEVENT_FILTER])
@@ -380,7 +384,7 @@ public class FileSystem extends BaseFileSystem {
             success = true;
          } finally {
             if (!success) {
-               if (keventWait == this) {
+               if (kqueue == getKQueue(false)) {
                   keventWait = null;
 
                   if (!subscriptions.isEmpty()) {
@@ -393,7 +397,7 @@ public class FileSystem extends BaseFileSystem {
          }
 
          if (!success) {
-            if (keventWait == this) {
+            if (kqueue == getKQueue(false)) {
                keventWait = null;
 
                if (!subscriptions.isEmpty()) {
@@ -413,7 +417,7 @@ public class FileSystem extends BaseFileSystem {
    private native int open(String path, int flags, int[] fd);
 
    @Override
-   public void removeStorageListener(File file, IStorageListener listener) {
+   public synchronized void removeStorageListener(File file, IStorageListener listener) {
       StorageSubscription subscription = getStorageSubscription(file.getAbsolutePath());
       if (null != subscription) {
          if (0 >= subscription.removeListener(listener))
@@ -424,7 +428,6 @@ public class FileSystem extends BaseFileSystem {
    private void removeStorageSubscription(StorageSubscription subscription) {
       // Removed from the list first so the wait loop stops matching events for it.
       subscriptions.remove(subscription);
-      close(subscription.fileDesc);
 
       if (LOG.isInfoEnabled())
          LOG.info("Remove subscription " + subscription);
@@ -437,5 +440,8 @@ public class FileSystem extends BaseFileSystem {
          kevent(kqueue, kevent, null, 0);
       } else
          LOG.warn("FAILED to get queue on remove " + subscription);
+
+      // Closed after the delete request, so the request cannot meet a reused descriptor number.
+      close(subscription.fileDesc);
    }
 }

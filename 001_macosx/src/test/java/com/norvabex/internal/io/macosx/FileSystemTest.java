@@ -50,6 +50,21 @@ public class FileSystemTest {
    }
 
    @Test
+   public void aThrowingListenerKeepsTheWatch() throws Exception {
+      File file = folder.newFile();
+      BlockingQueue<Integer> types = new LinkedBlockingQueue<>();
+      fileSystem.addStorageListener(file, event -> {
+         types.add(event.getType());
+         throw new IllegalStateException("listener failed");
+      });
+
+      Files.writeString(file.toPath(), "changed");
+      await(types, 2);
+      Files.writeString(file.toPath(), "changed again");
+      await(types, 2);
+   }
+
+   @Test
    public void removingOneOfTwoListenersKeepsTheOther() throws Exception {
       File file = folder.newFile();
       BlockingQueue<Integer> first = new LinkedBlockingQueue<>(), second = new LinkedBlockingQueue<>();

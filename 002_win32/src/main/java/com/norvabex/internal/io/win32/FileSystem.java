@@ -191,7 +191,9 @@ public final class FileSystem extends BaseFileSystem
 		{
 			// notifyListeners receives no file name, so every watched name in the directory gets
 			// an event on each change.
-			final Set<String> keys = name2listeners.keySet();
+			// Copies are iterated, so a listener may remove itself or others while it is notified.
+			final Map<String, List<IStorageListener>> copy = new HashMap<String, List<IStorageListener>>(name2listeners);
+			final Set<String> keys = copy.keySet();
 			for (final String name : keys) {
 				final boolean fileExists = (new File(path, name)).exists();
 				// 2 if the file still exists, 4 if it is gone
@@ -202,7 +204,7 @@ public final class FileSystem extends BaseFileSystem
 					EMPTY_PATH_CAUSES
 				);
 				
-				final List<IStorageListener> listeners = name2listeners.get(name);
+				final List<IStorageListener> listeners = new ArrayList<IStorageListener>(copy.get(name));
 				for (final IStorageListener listener : listeners) {
 					listener.storageChanged(event);
 				}
@@ -535,9 +537,10 @@ public final class FileSystem extends BaseFileSystem
 		}
 		
 		ContextMenu contextMenuOut = null;
-		// The menu is created before the native call because its handle is passed to it.
-		final ContextMenu contextMenu = new ContextMenu(menu);
+		ContextMenu contextMenu = null;
 		try {
+			// The menu is created before the native call because its handle is passed to it.
+			contextMenu = new ContextMenu(menu);
 			// Extended entries are included; the menu is not limited to the default entry.
 			final long nativeObject = nShellMenuAttach(controlHandle, contextMenu.handle, strPaths, true, false);
 			contextMenu.initNativeObject(nativeObject);
@@ -568,13 +571,14 @@ public final class FileSystem extends BaseFileSystem
 				);
 			}
 			
-			// On any failure, dispose releases the SWT menu and, through releaseNative, clears
-			// cmShow again.
+			// On any failure, dispose releases the SWT menu, and cmShow is cleared again, also when
+			// the menu could not be created.
 			if (contextMenuOut == null) {
 				// failed
 				if (contextMenu != null) {
 					contextMenu.dispose();
 				}
+				cmShow.set(false);
 			}
 		}
 		
@@ -779,8 +783,7 @@ public final class FileSystem extends BaseFileSystem
 			final StorageSubscription subscription = getStorageSubscription(file.getParent());
 			if (subscription != null) {
 				final int count = subscription.removeListener(file.getName(), listener);
-				// The subscription is removed once no name is watched. Its handle is closed later
-				// by the watcher thread.
+				// The subscription is removed, and its handle closed, once no name is watched.
 				if (count <= 0) {
 					removeStorageSubscription(subscription);
 				}
@@ -795,9 +798,8 @@ public final class FileSystem extends BaseFileSystem
 	 */
 	private void removeStorageSubscription(final StorageSubscription subscription)
 	{
-		// Does not close the native handle. The watcher closes handles it can no longer match to a
-		// subscription.
 		subscriptions.remove(subscription);
+		FindCloseChangeNotification(subscription.getHandle(), null);
 	}
 	
 	/**
@@ -880,7 +882,7 @@ public final class FileSystem extends BaseFileSystem
 			);
 			
 			synchronized (subscriptions) {
-				// Loop on handles and notify all registered subscriptions.
+				// Notify the subscription of the signalled handle.
 				if (result != WAIT_OBJECT_0 || subscriptions.size() == 0) {
 					stopWaitForMultipleObjects();
 					break;
@@ -891,13 +893,15 @@ public final class FileSystem extends BaseFileSystem
 				// handles.length - 1.
 				if (WAIT_TIMEOUT != index && index >= 0 && (WAIT_OBJECT_0 + handles.length) > index) {
 					for (int handleIx = 0; handleIx < handles.length; handleIx++) {
+						// The other handles are not reset, and stay signalled for the next wait.
+						if (handleIx != index - WAIT_OBJECT_0) {
+							continue;
+						}
 						final int handle = handles[handleIx];
 						final StorageSubscription subscription =	getStorageSubscription(handle);
 						if (subscription == null) {
 							// A handle with no subscription belongs to a subscription removed
-							// since the snapshot. removeStorageSubscription does not close
-							// handles, so it is closed here.
-							FindCloseChangeNotification(handle, null);
+							// since the snapshot; removeStorageSubscription has closed it.
 						}
 						else {
 							try {

@@ -41,6 +41,12 @@ public class ContextMenuTest {
    }
 
    @Test
+   public void aFailedMenuFreesTheSlot() throws Exception {
+      assertThrows(IllegalArgumentException.class, () -> fileSystem.attachContextMenu(shell, null, paths));
+      fileSystem.attachContextMenu(shell, menu, paths);
+   }
+
+   @Test
    public void refusesEmptyOrMixedPaths() {
       assertThrows(IllegalArgumentException.class,
             () -> fileSystem.attachContextMenu(shell, menu, Collections.emptySet()));

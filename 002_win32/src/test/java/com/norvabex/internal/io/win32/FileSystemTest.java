@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.norvabex.internal.io.AbstractFileSystem.Feature;
 import com.norvabex.io.IStorageListener;
+import com.norvabex.io.StorageEvent;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,16 +42,42 @@ public class FileSystemTest {
       }
    }
 
+   /** Counts the open inotify instances, the stubs library's change notification handles. */
+   private static int notificationHandles() throws IOException {
+      int count = 0;
+      for (File fd : new File("/proc/self/fd").listFiles())
+         if (fd.exists() && "anon_inode:inotify".equals(Files.readSymbolicLink(fd.toPath()).toString()))
+            count++;
+      return count;
+   }
+
    @Test
    public void noEventsAfterRemove() throws Exception {
       File file = folder.newFile();
       BlockingQueue<Integer> types = new LinkedBlockingQueue<>();
       IStorageListener listener = event -> types.add(event.getType());
+      int handles = notificationHandles();
       fileSystem.addStorageListener(file, listener);
       fileSystem.removeStorageListener(file, listener);
+      assertEquals("handle closed", handles, notificationHandles());
 
       Files.writeString(file.toPath(), "changed");
       assertNull(types.poll(1, TimeUnit.SECONDS));
+   }
+
+   @Test
+   public void aListenerMayRemoveItselfWhenNotified() throws Exception {
+      File file = folder.newFile();
+      BlockingQueue<Integer> types = new LinkedBlockingQueue<>();
+      fileSystem.addStorageListener(file, new IStorageListener() {
+         public void storageChanged(StorageEvent event) {
+            fileSystem.removeStorageListener(file, this);
+         }
+      });
+      fileSystem.addStorageListener(file, event -> types.add(event.getType()));
+
+      Files.writeString(file.toPath(), "changed");
+      assertEquals(2, (int) types.poll(10, TimeUnit.SECONDS));
    }
 
    @Test
