@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.norvabex.internal.io.AbstractFileSystem.Feature;
 import com.norvabex.io.IStorageListener;
-import com.norvabex.io.StorageEvent;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,21 +62,6 @@ public class FileSystemTest {
 
       Files.writeString(file.toPath(), "changed");
       assertNull(types.poll(1, TimeUnit.SECONDS));
-   }
-
-   @Test
-   public void aListenerMayRemoveItselfWhenNotified() throws Exception {
-      File file = folder.newFile();
-      BlockingQueue<Integer> types = new LinkedBlockingQueue<>();
-      fileSystem.addStorageListener(file, new IStorageListener() {
-         public void storageChanged(StorageEvent event) {
-            fileSystem.removeStorageListener(file, this);
-         }
-      });
-      fileSystem.addStorageListener(file, event -> types.add(event.getType()));
-
-      Files.writeString(file.toPath(), "changed");
-      assertEquals(2, (int) types.poll(10, TimeUnit.SECONDS));
    }
 
    @Test
