@@ -571,14 +571,16 @@ public final class FileSystem extends BaseFileSystem
 				);
 			}
 			
-			// On any failure, dispose releases the SWT menu, and cmShow is cleared again, also when
-			// the menu could not be created.
+			// On any failure, dispose releases the SWT menu and, through releaseNative, clears
+			// cmShow again; without a menu, cmShow is cleared here.
 			if (contextMenuOut == null) {
 				// failed
 				if (contextMenu != null) {
 					contextMenu.dispose();
 				}
-				cmShow.set(false);
+				else {
+					cmShow.set(false);
+				}
 			}
 		}
 		
@@ -892,29 +894,23 @@ public final class FileSystem extends BaseFileSystem
 				// Notifies only when the reported index is not WAIT_TIMEOUT and lies within 0 to
 				// handles.length - 1.
 				if (WAIT_TIMEOUT != index && index >= 0 && (WAIT_OBJECT_0 + handles.length) > index) {
-					for (int handleIx = 0; handleIx < handles.length; handleIx++) {
-						// The other handles are not reset, and stay signalled for the next wait.
-						if (handleIx != index - WAIT_OBJECT_0) {
-							continue;
+					// Only the signalled handle is notified and reset; the others stay signalled for the
+					// next wait.
+					final int handle = handles[index - WAIT_OBJECT_0];
+					final StorageSubscription subscription =	getStorageSubscription(handle);
+					// A handle with no subscription belongs to a subscription removed since the snapshot;
+					// removeStorageSubscription has closed it.
+					if (subscription != null) {
+						try {
+							subscription.notifyListeners();
 						}
-						final int handle = handles[handleIx];
-						final StorageSubscription subscription =	getStorageSubscription(handle);
-						if (subscription == null) {
-							// A handle with no subscription belongs to a subscription removed
-							// since the snapshot; removeStorageSubscription has closed it.
-						}
-						else {
-							try {
-								subscription.notifyListeners();
-							}
-							finally {
-								// The reset runs in finally, so a listener that throws still
-								// leaves the handle reset or its subscription removed.
-								final int ret = FindNextChangeNotification(handle, succeeded);
-								// Remove the subscription if the handle could not be reset.
-								if (ret != 0 || !succeeded[0]) { 
-									removeStorageSubscription(subscription);
-								}
+						finally {
+							// The reset runs in finally, so a listener that throws still leaves the handle
+							// reset or its subscription removed.
+							final int ret = FindNextChangeNotification(handle, succeeded);
+							// Remove the subscription if the handle could not be reset.
+							if (ret != 0 || !succeeded[0]) { 
+								removeStorageSubscription(subscription);
 							}
 						}
 					}
