@@ -94,15 +94,15 @@ public class FileSystem extends BaseFileSystem {
    private static final int EVFILT_VNODE = -4;
    private static final ExecutorService exec = (OS.OSX || OS.WIN) ? Executors.newCachedThreadPool() : null;
    // kevent
-   private static final int KEVENT_FFLAGS = 0x0003;
-   private static final int KEVENT_FILTER = 0x0001;
+   private static final int KEVENT_FFLAGS = 3;
+   private static final int KEVENT_FILTER = 1;
    /**
     * Indices into the six-int event array, laid out as ident, filter, flags, fflags, data, udata,
     * as built in addStorageSubscription.
     */
-   private static final int KEVENT_IDENT = 0x0000;
-   private static final int KEVENT_UDATA = 0x0005;
-   private static final int KEVENT_WAIT_TIMEOUT = 0x001e;
+   private static final int KEVENT_IDENT = 0;
+   private static final int KEVENT_UDATA = 5;
+   private static final int KEVENT_WAIT_TIMEOUT = 30;
    private static final int O_EVTONLY = 0x8000;
    // NOTE: vnode flags for storage listeners
    private static final int NOTE_ATTRIB = 0x0008;
@@ -209,13 +209,10 @@ public class FileSystem extends BaseFileSystem {
       // Cleared so that the next ensureKEventWait starts a new loop for a new queue.
       keventWait = null;
 
-      try
-      {
-       for (StorageSubscription subscription : subscriptions)
+      try {
+         for (StorageSubscription subscription : subscriptions)
             close(subscription.fileDesc);
-      }
-      finally
-      {
+      } finally {
          subscriptions.clear();
       }
    }
@@ -270,8 +267,6 @@ public class FileSystem extends BaseFileSystem {
    }
 
    private StorageSubscription getStorageSubscription(String path) {
-      StorageSubscription found;
-
       for (StorageSubscription subscription : subscriptions) {
          // Case is ignored, so paths that differ only in case share one subscription.
          if (subscription.path.equalsIgnoreCase(path)) {
@@ -282,11 +277,10 @@ public class FileSystem extends BaseFileSystem {
          }
       }
 
-      found = null;
       if (LOG.isInfoEnabled())
          LOG.info("NO storage subscription by path: " + path);
 
-      return found;
+      return null;
    }
 
    private native int kevent(int kqueue, int[] changeList, int[] eventList, int timeout);
@@ -392,18 +386,6 @@ public class FileSystem extends BaseFileSystem {
 
                      break;
                   }
-               }
-            }
-         }
-
-         if (!success) {
-            if (kqueue == getKQueue(false)) {
-               keventWait = null;
-
-               if (!subscriptions.isEmpty()) {
-                  ensureKEventWait(kqueue);
-
-                  break;
                }
             }
          }
