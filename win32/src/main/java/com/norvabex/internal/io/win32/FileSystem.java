@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -116,10 +115,9 @@ public final class FileSystem extends BaseFileSystem
 		@Override
 		public String toString() 
 		{
-			final StringBuilder buff = new StringBuilder(super.toString())
-				.append(String.format(", nativeObject=0x%X", nativeObject.get()));
-				
-			return buff.toString();
+			return new StringBuilder(super.toString())
+				.append(String.format(", nativeObject=0x%X", nativeObject.get()))
+				.toString();
 		}
 	}
 
@@ -633,7 +631,7 @@ public final class FileSystem extends BaseFileSystem
 			// Daemon thread, so the watcher never keeps the JVM alive.
 			thread.setDaemon(true);
 			// The counter gives each restarted watcher thread a distinct name.
-			thread.setName("WaitForMultipleObjects" + '-' + waitForMultipleObjectsCount++);	
+			thread.setName("WaitForMultipleObjects-" + waitForMultipleObjectsCount++);	
 			thread.start();
 		}
 	}
@@ -646,7 +644,7 @@ public final class FileSystem extends BaseFileSystem
 	 * @param path The path of the directory.
 	 * @param watchSubtree If true the whole subtree will be scanned.
 	 * @param filter The filter for the notification handle; see FILE_NOTIFY_CHANGE_XXX.
-	 * @param handle Throughput; the handle.
+	 * @param handle Output; the handle.
 	 * 
 	 * @return The result.
 	 */
@@ -688,16 +686,12 @@ public final class FileSystem extends BaseFileSystem
 	 */
 	private StorageSubscription getStorageSubscription(final int handle) 
 	{
-		StorageSubscription subscription, result = null;
-		final Iterator<StorageSubscription> iterator = subscriptions.iterator();
-		while (iterator.hasNext()) {
-			subscription = iterator.next();
+		for (final StorageSubscription subscription : subscriptions) {
 			if (subscription.getHandle() == handle) {
-				result = subscription;
-				break;
+				return subscription;
 			}
 		}
-		return result;
+		return null;
 	}
 	
 	/**
@@ -709,17 +703,13 @@ public final class FileSystem extends BaseFileSystem
 	 */
 	private StorageSubscription getStorageSubscription(final String path)
 	{
-		StorageSubscription subscription, result = null;
-		final Iterator<StorageSubscription> iterator = subscriptions.iterator();
-		while (iterator.hasNext()) {
-			subscription = iterator.next();
+		for (final StorageSubscription subscription : subscriptions) {
 			// Case-insensitive match, so "C:\Temp" and "c:\temp" share one subscription.
 			if (subscription.path.equalsIgnoreCase(path)) {
-				result = subscription;
-				break;
+				return subscription;
 			}
 		}
-		return result;
+		return null;
 	}
 	
 	/**
@@ -860,8 +850,7 @@ public final class FileSystem extends BaseFileSystem
 				// so adds and removes are not blocked for up to the 30000 ms timeout.
 				handles = new int[subscriptions.size()];
 				int handleCount = 0;
-				for (final Iterator<StorageSubscription> iterator = subscriptions.iterator(); iterator.hasNext();) {
-					final StorageSubscription subscription = iterator.next();
+				for (final StorageSubscription subscription : subscriptions) {
 					final int handle = subscription.getHandle();
 					if (handle != 0) { 
 						handles[handleCount++] = handle;
@@ -897,7 +886,7 @@ public final class FileSystem extends BaseFileSystem
 					// Only the signalled handle is notified and reset; the others stay signalled for the
 					// next wait.
 					final int handle = handles[index - WAIT_OBJECT_0];
-					final StorageSubscription subscription =	getStorageSubscription(handle);
+					final StorageSubscription subscription = getStorageSubscription(handle);
 					// A handle with no subscription belongs to a subscription removed since the snapshot;
 					// removeStorageSubscription has closed it.
 					if (subscription != null) {
